@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
+import java.nio.charset.Charset;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyPairGenerator;
@@ -97,7 +98,7 @@ public class KeyChainManager {
 			int encryptionPaddingType) {
 		// The length check runs before any key or preference is touched, so an over-long value
 		// never creates a key pair or an alias entry.
-		if (secureData.length() > MAX_VALUE_BYTES) {
+		if (secureData.getBytes(Charset.forName("UTF-8")).length > MAX_VALUE_BYTES) {
 			return ERROR_VALUE_TOO_LONG;
 		}
 		int returnValue = ERROR_WRITE_FAILED;
@@ -336,9 +337,10 @@ public class KeyChainManager {
 	 * @return privateKey
 	 */
 	public static PrivateKey getPrivateKey2(int encryptionPaddingType) {
-		// If getPrivateKeyEntry returns null, this throws NullPointerException, which encrypt and
-		// decrypt do not catch.
-		return getPrivateKeyEntry(encryptionPaddingType).getPrivateKey();
+		// If getPrivateKeyEntry returns null, this returns null, which Cipher.init in encrypt and
+		// decrypt rejects with InvalidKeyException.
+		KeyStore.PrivateKeyEntry entry = getPrivateKeyEntry(encryptionPaddingType);
+		return (entry != null) ? entry.getPrivateKey() : null;
 	}
 
 	/**
@@ -348,8 +350,8 @@ public class KeyChainManager {
 	 * @return publicKey
 	 */
 	public static PublicKey getPublicKey2(int encryptionPaddingType) {
-		return getPrivateKeyEntry(encryptionPaddingType).getCertificate()
-				.getPublicKey();
+		KeyStore.PrivateKeyEntry entry = getPrivateKeyEntry(encryptionPaddingType);
+		return (entry != null) ? entry.getCertificate().getPublicKey() : null;
 	}	
 	
 	/**
@@ -360,6 +362,7 @@ public class KeyChainManager {
 	 */	
 	public static KeyStore.PrivateKeyEntry getPrivateKeyEntry(
 			int encryptionPaddingType) {
+		KeyStore.PrivateKeyEntry privateKeyEntry = null;
 		try {
 			// The keystore alias is the random secret from loadOrCreateSecret, not the prefix.
 			// Each padding type therefore has its own key pair, and losing the preference entry
@@ -414,9 +417,8 @@ public class KeyChainManager {
 				kpg.initialize(spec);
 				kpg.generateKeyPair();
 			}
-			// privateKeyEntry is a static field. If an exception is thrown, the method returns
-			// whatever a previous call stored, which may be null or an entry for another padding
-			// type.
+			// privateKeyEntry is local, so if an exception is thrown the method returns null, never
+			// an entry left by a call for another padding type.
 			privateKeyEntry = (KeyStore.PrivateKeyEntry) getKeyStore()
 					.getEntry(alias, null);
 		} catch (KeyStoreException e) {

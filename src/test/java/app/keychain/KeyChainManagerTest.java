@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.security.Provider;
+import java.security.Security;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -47,6 +49,19 @@ public class KeyChainManagerTest {
 		// Padding type 3 has no alias yet, so any key made for it would leave one behind.
 		assertEquals(-25311, KeyChainManager.saveSecureData("tooLong", "x".repeat(246), 3));
 		assertEquals(before, KeyChainManager.getPreferences().getAll());
+	}
+
+	@Test
+	public void aKeyThatCannotBeMadeFailsTheSaveInsteadOfUsingAnotherTypesKey() {
+		assertEquals(0, KeyChainManager.saveSecureData("loadedFirst", "first", 1));
+		Provider keyStoreProvider = Security.getProvider("AndroidKeyStore");
+		Security.removeProvider("AndroidKeyStore");
+		try {
+			// Padding type 4 has no key yet, and none can be made without the provider.
+			assertEquals(-36, KeyChainManager.saveSecureData("noKey", "second", 4));
+		} finally {
+			Security.addProvider(keyStoreProvider);
+		}
 	}
 
 	@Test
