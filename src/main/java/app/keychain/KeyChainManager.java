@@ -165,8 +165,7 @@ public class KeyChainManager {
 		if (encryptedData != null) {
 			SharedPreferences.Editor editor = getPreferences().edit();
 			editor.remove(identifier);
-			// 0 is the same value as SUCCESS.
-			returnValue = (editor.commit()) ? 0 : ERROR_WRITE_FAILED;
+			returnValue = (editor.commit()) ? SUCCESS : ERROR_WRITE_FAILED;
 		}
 		return returnValue;
 	}
@@ -381,8 +380,8 @@ public class KeyChainManager {
 				AlgorithmParameterSpec spec = null;
 				// On API 18 to 22 one spec without padding limits serves both padding types. On 23
 				// and later the key is bound to the single padding the type asks for.
-				if (Build.VERSION.SDK_INT >= 18
-						&& Build.VERSION.SDK_INT < 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
+						&& Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 					spec = new KeyPairGeneratorSpec.Builder(
 							KonyMain.getAppContext())
 							.setAlias(alias)
@@ -390,7 +389,7 @@ public class KeyChainManager {
 							.setSerialNumber(BigInteger.ONE)
 							.setStartDate(start.getTime())
 							.setEndDate(end.getTime()).build();
-				} else if (Build.VERSION.SDK_INT >= 23) {
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					switch (encryptionPaddingType) {
 					case 2:
 						// Only PURPOSE_DECRYPT is set because encrypt uses the certificate's
