@@ -265,33 +265,32 @@ public class KeyChainManager {
 	public static String encrypt(String data, int encryptionPaddingType) {
 		String encryptedData = null;
 		try {
-			Cipher input = null;
+			Cipher cipher = null;
 			switch (encryptionPaddingType) {
 			case 2:
-				input = Cipher.getInstance(RSA_OAEP_TRANSFORMATION);
+				cipher = Cipher.getInstance(RSA_OAEP_TRANSFORMATION);
 				OAEPParameterSpec spec = new OAEPParameterSpec("SHA-256",
 						"MGF1", MGF1ParameterSpec.SHA1,
 						PSource.PSpecified.DEFAULT);
-				input.init(ENCRYPT_MODE,
+				cipher.init(ENCRYPT_MODE,
 						getPublicKey2(encryptionPaddingType), spec);
 				break;
 			case 1:
 			default:
-				input = Cipher.getInstance(RSA_PKCS1_TRANSFORMATION);
-				input.init(ENCRYPT_MODE, getPublicKey2(encryptionPaddingType));
+				cipher = Cipher.getInstance(RSA_PKCS1_TRANSFORMATION);
+				cipher.init(ENCRYPT_MODE, getPublicKey2(encryptionPaddingType));
 				break;
 			}
 
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 			CipherOutputStream cipherOutputStream = new CipherOutputStream(
-					outputStream, input);
+					outputStream, cipher);
 			cipherOutputStream.write(data.getBytes("UTF-8"));
 			// close() performs the final cipher step. For RSA nothing reaches outputStream until
 			// then, so toByteArray must come after close.
 			cipherOutputStream.close();
 
-			byte[] vals = outputStream.toByteArray();
-			encryptedData = Base64.encodeToString(vals, Base64.DEFAULT);
+			encryptedData = Base64.encodeToString(outputStream.toByteArray(), Base64.DEFAULT);
 		} catch (NoSuchAlgorithmException e) {
 			KonyApplication.getKonyLoggerInstance().ѝ045D045D045D045Dѝ045D045D(2, TAG, Log.getStackTraceString(e));
 		} catch (NoSuchPaddingException e) {
