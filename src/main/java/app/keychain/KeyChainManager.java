@@ -235,7 +235,7 @@ public class KeyChainManager {
 				// exhausted, so the whole input must be read to end of stream.
 				int nextByte = bufferedInputStream.read();
 				while (nextByte != -1) {
-					byteArrayOutputStream.write((byte) nextByte);
+					byteArrayOutputStream.write(nextByte);
 					nextByte = bufferedInputStream.read();
 				}
 
